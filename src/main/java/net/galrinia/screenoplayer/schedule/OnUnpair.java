@@ -1,0 +1,9 @@
+package net.galrinia.screenoplayer.schedule;
+
+/**
+ * Same signature as OnMQTTConnected.doRefresh, so one method can satisfy both interfaces.
+ */
+interface OnUnpair {
+    void doRefresh();
+
+}

@@ -1,0 +1,12 @@
+package net.galrinia.screenoplayer.schedulev2;
+
+/**
+ * Player callbacks for each content kind, downloading, and stopping content.
+ */
+public interface OnPlayer {
+    void showContentDownloading(String content);
+    void stopShowingContent();
+    void playHtmlContent(String s);
+    void playVideoContent(String path);
+    void playImageContent(String path);
+}
