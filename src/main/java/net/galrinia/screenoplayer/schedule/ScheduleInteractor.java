@@ -482,7 +482,7 @@ class ScheduleInteractor implements ScheduleMvpInteractor {
                                                 onMQTTConnected.takeScreenShot();
                                                 break;
                                             case "check_status":
-                                                checkStatus();
+                                                Utility.checkStatus();
                                                 break;
                                         }
 
@@ -600,21 +600,6 @@ class ScheduleInteractor implements ScheduleMvpInteractor {
         IS_PLAYLIST_VALID_SCHEDULE = true;
         Log.d(TAG, "stopPlayerLoop() called");
     }
-
-    private void checkStatus() {
-        try {
-            // User id comes before the screen name here, unlike the subscribed command topic.
-            String topic = "cmd_" + "check_status_" + prefrenceHelper.getUserId() + "_" + prefrenceHelper.getScreenName();
-            String message = new JSONObject().put("status", "Online").toString();
-            Log.i(TAG, "checkStatus: " + topic);
-            App.getAwsIotMqttManager().publishData(message.getBytes(), topic, AWSIotMqttQos.QOS0);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
-
-    }
-
 
     /**
      * Queues the image and video files of the playlist that are not yet present, in one shared

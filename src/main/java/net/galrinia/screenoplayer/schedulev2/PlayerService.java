@@ -462,7 +462,7 @@ public class PlayerService extends Service {
         try {
 
             // Get Fetch Instance
-            Fetch fetch = Fetch.Impl_2.getInstance(fetchConfiguration);
+            Fetch fetch = Fetch.Impl.getInstance(fetchConfiguration);
 
             List<Request> requestList = new ArrayList<>();
 

@@ -138,9 +138,15 @@ class UploadLogsToServer extends AsyncTask<Void, Void, Void> {
                             }
                         }
                     });
+                    App.getS3Client().putObject(putObjectRequest);
                 }
             }
         });
+        try {
+            App.getS3Client().putObject(putObjectRequest);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         return null;
     }
 }

@@ -1,0 +1,134 @@
+package net.galrinia.screenoplayer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.karumi.dexter.DexterActivity;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
+
+import net.galrinia.screenoplayer.helpers.PrefrenceHelper;
+import net.galrinia.screenoplayer.helpers.analyticslogger.AnalyticsDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import backend.BackendStandIn;
+
+/**
+ * Runs the app as the manifest builds it (App, activities, service) against the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PlayerTestBase {
+    protected BackendStandIn backend;
+    protected App app;
+
+    @Before
+    public void startBackend() {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        backend = BackendStandIn.start();
+        System.setProperty("screeno.backend.origin", backend.origin());
+        app = (App) RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopBackend() throws Exception {
+        App.getAwsIotMqttManager().disconnect();
+        backend.stop();
+        System.clearProperty("screeno.backend.origin");
+        // These singletons would otherwise keep the previous test's application and endpoint.
+        clearStatic(App.class, "awsIotMqttManager");
+        clearStatic(App.class, "s3Client");
+        clearStatic(AnalyticsDatabase.class, "analyticsDatabase");
+    }
+
+    private static void clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Stores what a paired device has, and lets the backend know the screen. */
+    protected PrefrenceHelper pairedAs(String screenName, String userId, String id) {
+        backend.addScreen("CODE1", screenName, userId, id);
+        PrefrenceHelper prefrenceHelper = new PrefrenceHelper();
+        prefrenceHelper.setIsFirstTimeLaunchedToFlase();
+        prefrenceHelper.setScreenName(screenName);
+        prefrenceHelper.setUserId(userId);
+        prefrenceHelper.setId(id);
+        prefrenceHelper.setIsPaired(true);
+        return prefrenceHelper;
+    }
+
+    /** Idles the main looper until the condition holds; background work posts its answers there. */
+    protected static void idleUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Answers Dexter's permission request as a user who allows everything. */
+    protected void grantPermissionsAsUser() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent dexterIntent = shadowOf(app).getNextStartedActivity();
+        ActivityController<DexterActivity> dexter = Robolectric.buildActivity(DexterActivity.class, dexterIntent).setup();
+        ShadowActivity.PermissionsRequest request = shadowOf(dexter.get()).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        dexter.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Follows the next activity the app started, as the system would. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> ActivityController<T> followStartedActivity(Class<T> expected) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
+            fail("expected " + expected.getSimpleName() + " to be started, got " + intent);
+        }
+        return Robolectric.buildActivity(expected, intent).setup();
+    }
+
+    /** The visible views with text, as "id: text" lines. */
+    public static String visibleTexts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view.isShown()) {
+            if (view instanceof TextView) {
+                String id = view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
+                out.append(id).append(": ").append(((TextView) view).getText()).append('\n');
+            } else if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    out.append(visibleTexts(((ViewGroup) view).getChildAt(i)));
+                }
+            }
+        }
+        return out.toString();
+    }
+}
