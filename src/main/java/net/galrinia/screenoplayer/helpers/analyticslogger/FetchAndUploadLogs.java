@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.AsyncTask;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.galrinia.screenoplayer.App;
 
@@ -32,7 +33,13 @@ class FetchAndUploadLogs extends AsyncTask<Void, Void, List<AnalyticsLog>> {
     @Override
     protected void onPostExecute(List<AnalyticsLog> analyticsLogs) {
         super.onPostExecute(analyticsLogs);
-        if (analyticsLogs != null) {
+        if (analyticsLogs == null || analyticsLogs.isEmpty()) {
+            // Nothing to upload: the pass is over, so the next one is scheduled now.
+            onComplete.onDone();
+        } else {
+            // onDone fires once per pass, after its last upload has finished, whether it
+            // succeeded or failed.
+            AtomicInteger pending = new AtomicInteger(analyticsLogs.size());
 
             // Each stored log is uploaded as its own task. The serial executor orders only the
             // request setup, because the network result arrives asynchronously.
@@ -46,14 +53,16 @@ class FetchAndUploadLogs extends AsyncTask<Void, Void, List<AnalyticsLog>> {
                         // The row is deleted only after the server accepts it, so failed uploads
                         // remain for the next pass.
                         new DeleteAnalyticsLogs(analyticsLog).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                        // onDone fires once for each finished upload, whether it succeeded or
-                        // failed.
-                        onComplete.onDone();
+                        if (pending.decrementAndGet() == 0) {
+                            onComplete.onDone();
+                        }
                     }
 
                     @Override
                     public void error() {
-                        onComplete.onDone();
+                        if (pending.decrementAndGet() == 0) {
+                            onComplete.onDone();
+                        }
                     }
                 }).executeOnExecutor(SERIAL_EXECUTOR);
             }
