@@ -22,5 +22,7 @@ public class Start extends PlayerTestBase {
         idleUntil("the next screen", () -> main.get().isFinishing());
         ActivityController<PairingActivity> pairing = followStartedActivity(PairingActivity.class);
         System.out.println("== PairingActivity\n" + visibleTexts(pairing.get().getWindow().getDecorView()));
+        main.pause().stop().destroy();
+        pairing.pause().stop().destroy();
     }
 }

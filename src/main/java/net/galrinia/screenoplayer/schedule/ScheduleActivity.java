@@ -64,8 +64,7 @@ public class ScheduleActivity extends BaseActivity implements ScheduleMvpView {
     private FrameLayout lemmaAdView;
     private BroadcastReceiver broadcastReceiver;
     /**
-     * Guards startPlayer so its steps run at most once per instance, even across repeated onResume
-     * calls.
+     * Guards startPlayer so its steps run at most once until stopPlayer clears it.
      */
     private boolean isPlayerStarted = false;
     private ScheduleMvpPresenter scheduleMvpPresenter;
@@ -160,6 +159,7 @@ public class ScheduleActivity extends BaseActivity implements ScheduleMvpView {
 
     private void stopPlayer() {
         Log.d(TAG, "stopPlayer() called");
+        isPlayerStarted = false;
         scheduleMvpPresenter.stopPlayerLoop();
 
         // Cancel and purge drop pending tasks; the null makes loadCheckSchedule create a new timer

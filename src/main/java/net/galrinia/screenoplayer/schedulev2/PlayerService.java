@@ -88,7 +88,7 @@ public class PlayerService extends Service {
     int not_matched = 0;
     /**
      * One intent is reused for every broadcast, so each send overwrites "content" and "action"
-     * first.
+     * first. A copy is sent, because the receivers read it later on the main thread.
      */
     Intent playContentIntent = new Intent("play_content");
 
@@ -257,11 +257,11 @@ public class PlayerService extends Service {
         // Stop is broadcast before start, and the HDMI state is read after each broadcast for the
         // content log.
         playContentIntent.putExtra("action", "stop_playing");
-        LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(playContentIntent); // STOP PLAYING PREVIOUS CONTENT
+        LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(new Intent(playContentIntent)); // STOP PLAYING PREVIOUS CONTENT
         boolean stateBeforePlaying = prefrenceHelper.getHDMIState(); // GET CURRENT HDMI STATE
 
         playContentIntent.putExtra("action", "start_playing"); // START PLAYING CONTENT
-        LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(playContentIntent);
+        LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(new Intent(playContentIntent));
         boolean stateAfterPlaying = prefrenceHelper.getHDMIState(); // GET CURRENT HDMI STATE
 
         if (isSchedule) { // If CAmpaign is Matched with the Current Schedule Time
@@ -345,10 +345,11 @@ public class PlayerService extends Service {
         Log.d(TAG, "onDestroy() called");
         LocalBroadcastManager.getInstance(App.getContext()).unregisterReceiver(receiver);
 
-        // Removes the pending pass and clears the static handler, so the next start creates a
-        // fresh thread.
+        // Removes the pending pass, ends the thread and clears the static handler, so the next
+        // start creates a fresh thread.
         handler.removeCallbacks(runnable);
         handler = null;
+        handlerThread.quitSafely();
         handlerThread = null;
 
         campaignIndex = 0;
@@ -549,7 +550,7 @@ public class PlayerService extends Service {
                     // Update View when downloading
                     playContentIntent.putExtra("content", message);
                     playContentIntent.putExtra("action", "show_progress");
-                    LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(playContentIntent);
+                    LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(new Intent(playContentIntent));
                 }
 
                 @Override

@@ -195,7 +195,7 @@ public class AnalyticsLoggerClass {
                                 String key = names.getString(i);
                                 b.put(key, toSend.getString(key));
                             }
-                        } catch (JSONException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -124,17 +126,28 @@ public class PlayLogsTest extends PlayerTestBase {
             passes(1);
             long expected = 2L * pass;
             // The next pass is scheduled only once this one has heard back about every upload.
-            idleUntil("the refused posts of pass " + pass, () -> requests("POST", "/postPlayerLogs") >= expected
-                    && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().compareTo(Duration.ZERO) > 0);
+            idleUntil("the uploads of pass " + pass, () -> uploads() >= expected && nextPassScheduled());
         }
-        idleUntil("the S3 objects of both passes", () -> requests("PUT", "") >= 8);
-        assertEquals(4, requests("POST", "/postPlayerLogs"));
+        assertEquals(4, uploads());
         assertEquals(0, backend.postedLogs().size());
         assertEquals(2, storedLogs().size());
     }
 
-    private long requests(String method, String suffix) {
-        return backend.requests().stream().filter(r -> r.startsWith(method + " ") && r.endsWith(suffix)).count();
+    private static boolean nextPassScheduled() {
+        try {
+            Field handler = AnalyticsLoggerUtility.class.getDeclaredField("handler");
+            Field processlogs = AnalyticsLoggerUtility.class.getDeclaredField("processlogs");
+            handler.setAccessible(true);
+            processlogs.setAccessible(true);
+            return ((Handler) handler.get(null)).hasCallbacks((Runnable) processlogs.get(null));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Each upload attempt puts one screen-keyed S3 object after its post. */
+    private long uploads() {
+        return backend.requests().stream().filter(r -> r.matches("PUT .*/screen/lobby/(ad|promo)\\.png___\\d+")).count();
     }
 
     private void setNetwork(NetworkInfo networkInfo) {
