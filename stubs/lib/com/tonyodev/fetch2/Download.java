@@ -3,27 +3,11 @@ package com.tonyodev.fetch2;
 
 /** Read-only snapshot of a download, as handed to listeners. */
 public interface Download {
-    int getId();
-
-    String getUrl();
-
-    String getFile();
-
-    int getGroup();
-
     String getTag();
-
-    /** Bytes written so far. */
-    long getDownloaded();
-
-    /** Total size in bytes, or -1 when the server did not say. */
-    long getTotal();
 
     /** Percent done, 0..100 (0 while the size is unknown, 100 once completed). */
     int getProgress();
 
     /** Measured download speed in bytes per second. */
     long getDownloadedBytesPerSecond();
-
-    Error getError();
 }

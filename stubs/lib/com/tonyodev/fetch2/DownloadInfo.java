@@ -21,23 +21,17 @@ final class DownloadInfo implements Download, DownloadBlock {
         this.error = error;
     }
 
-    @Override public int getId() { return id; }
+    String getUrl() { return request.getUrl(); }
 
-    @Override public int getDownloadId() { return id; }
+    String getFile() { return request.getFile(); }
 
-    @Override public String getUrl() { return request.getUrl(); }
-
-    @Override public String getFile() { return request.getFile(); }
-
-    @Override public int getGroup() { return request.getGroupId(); }
+    int getGroup() { return request.getGroupId(); }
 
     @Override public String getTag() { return request.getTag(); }
 
-    @Override public long getDownloaded() { return downloaded; }
+    long getDownloaded() { return downloaded; }
 
-    @Override public long getDownloadedBytes() { return downloaded; }
-
-    @Override public long getTotal() { return total; }
+    long getTotal() { return total; }
 
     @Override
     public int getProgress() {
@@ -48,7 +42,7 @@ final class DownloadInfo implements Download, DownloadBlock {
 
     @Override public long getDownloadedBytesPerSecond() { return bytesPerSecond; }
 
-    @Override public Error getError() { return error; }
+    Error getError() { return error; }
 
     @Override
     public String toString() {

@@ -3,7 +3,4 @@ package com.tonyodev.fetch2core;
 
 /** A byte range of a download. This stand-in downloads each file as a single block. */
 public interface DownloadBlock {
-    int getDownloadId();
-
-    long getDownloadedBytes();
 }
