@@ -65,6 +65,18 @@ public abstract class PlayerTestBase {
         field.set(null, null);
     }
 
+    /** A private static field's value, for what the app keeps to itself (its handlers). */
+    @SuppressWarnings("unchecked")
+    protected static <T> T staticValue(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Stores what a paired device has, and lets the backend know the screen. */
     protected PrefrenceHelper pairedAs(String screenName, String userId, String id) {
         backend.addScreen("CODE1", screenName, userId, id);

@@ -22,7 +22,6 @@ import com.google.android.exoplayer2.ui.PlayerView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -185,13 +184,7 @@ public class CampaignPlayerTest extends PlayerTestBase {
     }
 
     private static Looper serviceLooper() {
-        try {
-            Field handler = PlayerService.class.getDeclaredField("handler");
-            handler.setAccessible(true);
-            return ((Handler) handler.get(null)).getLooper();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return PlayerTestBase.<Handler>staticValue(PlayerService.class, "handler").getLooper();
     }
 
     private JSONObject media(String name, String type, byte[] bytes) throws Exception {

@@ -10,7 +10,6 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -134,15 +133,8 @@ public class PlayLogsTest extends PlayerTestBase {
     }
 
     private static boolean nextPassScheduled() {
-        try {
-            Field handler = AnalyticsLoggerUtility.class.getDeclaredField("handler");
-            Field processlogs = AnalyticsLoggerUtility.class.getDeclaredField("processlogs");
-            handler.setAccessible(true);
-            processlogs.setAccessible(true);
-            return ((Handler) handler.get(null)).hasCallbacks((Runnable) processlogs.get(null));
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        Handler handler = staticValue(AnalyticsLoggerUtility.class, "handler");
+        return handler.hasCallbacks(staticValue(AnalyticsLoggerUtility.class, "processlogs"));
     }
 
     /** Each upload attempt puts one screen-keyed S3 object after its post. */
