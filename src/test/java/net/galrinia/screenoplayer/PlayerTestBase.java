@@ -6,16 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.amazonaws.event.ProgressListenerCallbackExecutor;
+import com.androidnetworking.common.ANRequest;
 import com.karumi.dexter.DexterActivity;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import net.galrinia.screenoplayer.helpers.PrefrenceHelper;
@@ -41,22 +47,43 @@ public abstract class PlayerTestBase {
     protected App app;
 
     @Before
-    public void startBackend() {
+    public void startBackend() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         backend = BackendStandIn.start();
         System.setProperty("screeno.backend.origin", backend.origin());
         app = (App) RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void stopBackend() throws Exception {
-        App.getAwsIotMqttManager().disconnect();
-        backend.stop();
-        System.clearProperty("screeno.backend.origin");
-        // These singletons would otherwise keep the previous test's application and endpoint.
+        // These singletons would otherwise keep an earlier test's application and endpoint.
         clearStatic(App.class, "awsIotMqttManager");
         clearStatic(App.class, "s3Client");
         clearStatic(AnalyticsDatabase.class, "analyticsDatabase");
+    }
+
+    /**
+     * Lets this test's uploads end first: an AsyncTask posts the log on the networking stand-in's
+     * threads, and its first S3 put starts the second on the SDK's progress thread. The origin stays
+     * set, so work that still outlives the test meets the stopped backend on loopback.
+     */
+    @After
+    public void stopBackend() throws Exception {
+        awaitIdle((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR);
+        ExecutorService progress = staticValue(ProgressListenerCallbackExecutor.class, "executor");
+        progress.submit(() -> { }).get(15, TimeUnit.SECONDS);
+        awaitIdle(staticValue(ANRequest.class, "EXECUTOR"));
+        App.getAwsIotMqttManager().disconnect();
+        backend.stop();
+    }
+
+    /** Waits until the pool runs nothing, queues nothing and has finished nothing for 50 ms. */
+    private static void awaitIdle(ThreadPoolExecutor pool) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        long completed = -1;
+        while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || pool.getCompletedTaskCount() != completed) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for the app's background work");
+            }
+            completed = pool.getCompletedTaskCount();
+            Thread.sleep(50);
+        }
     }
 
     private static void clearStatic(Class<?> type, String name) throws Exception {
