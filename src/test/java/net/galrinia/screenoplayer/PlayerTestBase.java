@@ -74,7 +74,7 @@ public abstract class PlayerTestBase {
     }
 
     /** Waits until the pool runs nothing, queues nothing and has finished nothing for 50 ms. */
-    private static void awaitIdle(ThreadPoolExecutor pool) throws InterruptedException {
+    protected static void awaitIdle(ThreadPoolExecutor pool) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         long completed = -1;
         while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || pool.getCompletedTaskCount() != completed) {

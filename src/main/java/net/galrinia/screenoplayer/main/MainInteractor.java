@@ -114,9 +114,9 @@ class MainInteractor implements MainMvpInteractor {
     @Override
     public void checkIsLaunchedFirstTime(OnCheckFinished onCheckFinished) {
         File mydir = new File(App.getContext().getExternalFilesDir(null) + File.separator + ".LemmaSDK/direct");
-        // mkdir creates only the last folder level. It returns false if the folder exists or its
-        // parent is missing. The result is only logged.
-        boolean success = mydir.mkdir();
+        // mkdirs also creates the missing parent folder. It returns false if the folder exists.
+        // The result is only logged.
+        boolean success = mydir.mkdirs();
         Log.i(TAG, "onCreate: " + success);
         if (prefrenceHelper.getIsFirstTimeLaunched()) {
             onCheckFinished.gotTrue();

@@ -56,14 +56,17 @@ public class PairingActivity extends BaseActivity implements PairingMvpView {
         int width = displayMetrics.widthPixels;
 
 
-        // Any editor action submits, not only Done, because actionId is not checked. Returning
+        // Any editor action submits, not only Done, because actionId is not checked. A hardware
+        // Enter calls this on key down and again on key up; only the key down submits. Returning
         // true consumes the event.
         enterCodeEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 Log.d(TAG, "onEditorAction() called with: textView = [" + textView + "], actionId = [" + actionId + "], keyEvent = [" + keyEvent + "]");
-                String code = enterCodeEditText.getText().toString();
-                pairingPresenter.doPairing(code, height, width);
+                if (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                    String code = enterCodeEditText.getText().toString();
+                    pairingPresenter.doPairing(code, height, width);
+                }
                 return true;
             }
         });

@@ -13,8 +13,11 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.androidnetworking.common.ANRequest;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -128,7 +131,7 @@ public class LaunchAndPairingTest extends PlayerTestBase {
     }
 
     @Test
-    public void rejectedCodesShowTheirErrorOnTheField() throws IOException {
+    public void rejectedCodesShowTheirErrorOnTheField() throws Exception {
         backend.addScreen("ABCDE", "lobby", "u1", "srv-9");
         ActivityController<PairingActivity> pairing = Robolectric.buildActivity(PairingActivity.class).setup();
         PairingActivity activity = pairing.get();
@@ -145,6 +148,15 @@ public class LaunchAndPairingTest extends PlayerTestBase {
         assertEquals("ZZZZZ", backend.lastBody("pairScreenWithDevice").optString("pairing_code"));
         assertFalse(prefs.getIsPaired());
         assertTrue(activity.findViewById(R.id.submit_code_button).isShown());
+
+        // A remote's Enter calls the editor action on key down and on key up; it pairs once.
+        field.setText("YYYYY");
+        field.setError(null);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        idleUntil("the error after Enter", () -> "Check Pairing Code".equals(String.valueOf(field.getError())));
+        awaitIdle(staticValue(ANRequest.class, "EXECUTOR"));
+        assertEquals(2, backend.requests().size());
 
         System.setProperty("screeno.backend.origin", closedOrigin());
         submit(activity, "ABCDE");
