@@ -30,6 +30,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.bumptech.glide.Glide;
 import com.google.android.material.snackbar.Snackbar;
 
+import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -188,8 +189,13 @@ public class ScheduleActivity extends BaseActivity implements ScheduleMvpView {
             // getFrameAtTime takes microseconds and the position is in milliseconds; for example,
             // 2500 ms becomes 2,500,000 µs.
             bitmap = retriever.getFrameAtTime(
-                    playerVideoView.getCurrentPosition() * 1000
+                    playerVideoView.getCurrentPosition() * 1000L
             );
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         } else {
             View v = getWindow().getDecorView().getRootView();
             v.setDrawingCacheEnabled(true);
@@ -320,6 +326,7 @@ public class ScheduleActivity extends BaseActivity implements ScheduleMvpView {
                     });
 
                     setVisible(videoViewRelativeLayout);
+                    setGone(playerTextView);
                 } catch (Exception exception) {
                     playerTextView.setVisibility(View.VISIBLE);
                     playerTextView.setText("Error Playing Video");
@@ -328,7 +335,6 @@ public class ScheduleActivity extends BaseActivity implements ScheduleMvpView {
                 setGone(playerImageView);
                 setGone(playerWebView);
                 setGone(lemmaAdView);
-                setGone(playerTextView);
             }
         });
     }

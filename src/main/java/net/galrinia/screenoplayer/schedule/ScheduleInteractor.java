@@ -63,6 +63,8 @@ class ScheduleInteractor implements ScheduleMvpInteractor {
     private final PrefrenceHelper prefrenceHelper = new PrefrenceHelper();
     private boolean shouldPLay = false;
     private boolean IS_PLAYLIST_VALID_SCHEDULE = true;
+    private Fetch fetch;
+    private boolean isFetchListenerAdded = false;
 
 
     ScheduleInteractor() {
@@ -161,6 +163,8 @@ class ScheduleInteractor implements ScheduleMvpInteractor {
 
             JSONArray jsonArray = new JSONArray();
 
+            // Each pass looks for the current playlist afresh.
+            IS_PLAYLIST_VALID_SCHEDULE = true;
             for (int i = 0; i < playListsJson.length(); i++) {
                 try {
 
@@ -212,19 +216,14 @@ class ScheduleInteractor implements ScheduleMvpInteractor {
                             IS_PLAYLIST_VALID_SCHEDULE = true;
                         }
                     } else {
+                        // A current playlist was already found in this pass, so an entry whose
+                        // window does not hold now leaves it current.
                         if (startDate < 0 && endDate > 0) {
                             prefrenceHelper.setCurrentPlaylistName(name);
                             prefrenceHelper.setCurrentPlaylist(playListObject.toString());
                             prefrenceHelper.setIsPlaylistNotRunning(false);
                             prefrenceHelper.setShowingLoading(false);
                             IS_PLAYLIST_VALID_SCHEDULE = false;
-
-                        } else if (startDate < 0 || endDate < 0 || startDate > 0 || endDate > 0) {
-                            prefrenceHelper.setCurrentPlaylistName("");
-                            prefrenceHelper.setCurrentPlaylist("");
-                            prefrenceHelper.setIsPlaylistNotRunning(true);
-                            prefrenceHelper.setShowingLoading(false);
-                            IS_PLAYLIST_VALID_SCHEDULE = true;
                         }
                     }
 
@@ -302,6 +301,12 @@ class ScheduleInteractor implements ScheduleMvpInteractor {
                 long time = getNowMilliSeconds();
                 String toBePlayedTo = playlistJsonObject.getString("to_be_played_to");
                 long toBePlayedToTimeInMs = convertToMilliSeconds(toBePlayedTo);
+                boolean hasOtherThanHtml = false;
+                for (int i = 0; i < playlistDataArray.length(); i++) {
+                    if (!playlistDataArray.getJSONObject(i).getString("type").contains("html")) {
+                        hasOtherThanHtml = true;
+                    }
+                }
 
 
                 while (shouldPLay) {
@@ -353,9 +358,9 @@ class ScheduleInteractor implements ScheduleMvpInteractor {
                         }
                     } else if (type.contains("html")) {
 
-                        // Offline, HTML items are skipped when other items exist, without a sleep
-                        // or a time refresh; a lone HTML item is still shown.
-                        if (playlistDataArray.length() > 1 && !prefrenceHelper.getInternetStatus()) {
+                        // Offline, HTML items are skipped when items of another kind exist, which
+                        // sleep in their turn; a playlist of HTML items alone is still shown.
+                        if (hasOtherThanHtml && !prefrenceHelper.getInternetStatus()) {
                             continue;
                         }
                         playing.showHtmlContent(filePath);
@@ -551,6 +556,7 @@ class ScheduleInteractor implements ScheduleMvpInteractor {
                         @Override
                         public void onResponse(JSONObject response) {
                             Log.d(TAG, "onResponse() called with: response = [" + response.toString() + "]");
+                            file.delete();
 
 
                             try {
@@ -573,6 +579,7 @@ class ScheduleInteractor implements ScheduleMvpInteractor {
                         @Override
                         public void onError(ANError anError) {
                             Log.d(TAG, "onError() called with: anError = [" + anError + "]");
+                            file.delete();
                         }
                     });
 
@@ -611,8 +618,11 @@ class ScheduleInteractor implements ScheduleMvpInteractor {
         try {
 
             // Uses the constructor's config: at most two downloads at once, hash and file-exist
-            // checks, and retry when the network returns.
-            Fetch fetch = Fetch.Impl.getInstance(fetchConfiguration);
+            // checks, and retry when the network returns. One downloader and one listener serve
+            // every pass of this player.
+            if (fetch == null) {
+                fetch = Fetch.Impl.getInstance(fetchConfiguration);
+            }
 
             JSONArray playlist_data = playlistJsonObject.getJSONArray("playlist_data");
             List<Request> requests = new ArrayList<>();
@@ -726,7 +736,10 @@ class ScheduleInteractor implements ScheduleMvpInteractor {
             };
 
 
-            fetch.addListener(fetchListener);
+            if (!isFetchListenerAdded) {
+                fetch.addListener(fetchListener);
+                isFetchListenerAdded = true;
+            }
 
 
         } catch (Exception e) {

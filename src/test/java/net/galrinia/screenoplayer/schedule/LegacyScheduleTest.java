@@ -13,8 +13,10 @@ import android.widget.TextView;
 
 import com.amazonaws.mobileconnectors.iot.AWSIotMqttManager;
 import com.amazonaws.mobileconnectors.iot.AWSIotMqttQos;
+import com.tonyodev.fetch2.Fetch;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -92,6 +94,15 @@ public class LegacyScheduleTest extends PlayerTestBase {
         return new File(app.getExternalFilesDir(null), "screeno_player/" + name);
     }
 
+    /** The listeners on the download engine that the players share. */
+    private static int fetchListeners() throws Exception {
+        Map<String, Fetch> engines = staticValue(Fetch.Impl.class, "ENGINES");
+        Fetch engine = engines.values().iterator().next();
+        Field field = engine.getClass().getDeclaredField("listeners");
+        field.setAccessible(true);
+        return ((List<?>) field.get(engine)).size();
+    }
+
     /** Other tests' players may still log their last item, so logs are picked by content. */
     private JSONObject playLog(String content) {
         return backend.postedLogs().stream().filter(l -> content.equals(l.optString("content"))).findFirst().orElse(null);
@@ -119,7 +130,7 @@ public class LegacyScheduleTest extends PlayerTestBase {
     }
 
     @Test
-    public void onlyAPlaylistWhoseWindowHoldsNowIsPlayed() {
+    public void onlyAPlaylistWhoseWindowHoldsNowIsPlayed() throws Exception {
         PrefrenceHelper prefs = pairedAs("lobby", "u1", "s1");
         String lemma = item("html", "lemma.html", "lemma", "Lemma");
         String[] notCurrent = {
@@ -135,6 +146,24 @@ public class LegacyScheduleTest extends PlayerTestBase {
             assertEquals("", prefs.getCurrentPlaylistName());
             stopPlaying();
         }
+
+        // A later entry whose window does not hold now leaves the current one playing.
+        String now = playlist("Now", -DAY, DAY, item("html", "lemma.html", "lemma", "Now item"));
+        prefs.setCurrentPlaylist(new JSONObject(now).toString()); // already playing
+        play("[" + now + "," + playlist("Later", DAY, 2 * DAY, lemma) + "]");
+        idleUntil("two plays of the current playlist",
+                () -> backend.postedLogs().stream().filter(l -> "Now item".equals(l.optString("content"))).count() >= 2);
+    }
+
+    @Test
+    public void offlineAPlaylistOfWebItemsAloneIsStillShown() throws Exception {
+        PrefrenceHelper prefs = pairedAs("lobby", "u1", "s1");
+        prefs.setInternetStatus(false);
+        String web = playlist("Web", -DAY, DAY, item("html", "page.html", backend.origin() + "/page.html", "Page"),
+                item("html", "lemma.html", "lemma", "Lemma"));
+        prefs.setCurrentPlaylist(new JSONArray("[" + web + "]").getJSONObject(0).toString()); // already playing
+        ScheduleActivity player = play("[" + web + "]");
+        idleUntil("the lemma slot", () -> shows(player, R.id.lemmaAdView));
     }
 
     @Test
@@ -162,9 +191,14 @@ public class LegacyScheduleTest extends PlayerTestBase {
         idleUntil("the wait text for the missing file", () -> showsText(player, "Wait Till Download Complete"));
         assertFalse(image.isShown());
 
-        // Paused (covered or switched off) and resumed, the player plays again.
+        // Paused (covered or switched off) and resumed, the player plays again, and its next pass
+        // adds no second download listener.
+        int listeners = fetchListeners();
+        long gone = backend.requests().stream().filter(r -> r.startsWith("GET /media/gone.png")).count();
         started.get(0).pause().resume();
         idleUntil("the image after a resume", () -> shows(player, R.id.player_relativeLayout) && image.isShown());
+        idleUntil("the next pass's download", () -> backend.requests().stream().filter(r -> r.startsWith("GET /media/gone.png")).count() > gone);
+        assertEquals(listeners, fetchListeners());
     }
 
     @Test
