@@ -87,8 +87,8 @@ public class PlayerService extends Service {
      */
     int not_matched = 0;
     /**
-     * One intent is reused for every broadcast, so each send overwrites "content" and "action"
-     * first. A copy is sent, because the receivers read it later on the main thread.
+     * One intent is reused for every stop and start broadcast, so each send overwrites "content"
+     * and "action" first. A copy is sent, because the receivers read it later on the main thread.
      */
     Intent playContentIntent = new Intent("play_content");
 
@@ -138,9 +138,10 @@ public class PlayerService extends Service {
 
                 JSONObject file = jsonArray.getJSONObject(campaignIndex);
 
-                // Returns before the index advances, so the same empty entry is retried on every
+                // An empty entry is passed over after 10 s; an index past the end wraps at the next
                 // pass.
                 if (file.length() == 0) {
+                    campaignIndex = campaignIndex + 1;
                     handler.postDelayed(runnable, 1000 * 10);
                     Log.i(TAG, "run: No creatives found , waiting 10 sec");
                     return;
@@ -182,9 +183,9 @@ public class PlayerService extends Service {
                     isOpen = true;
                 }
 
-                // Only a campaign with a "schedule" key can play here. One without the key counts
-                // as not matched, while an empty schedule array always plays.
-                if (isOpen == true && isSchedule == true) {
+                // A campaign without a "schedule" key, or with an empty schedule array, always
+                // plays.
+                if (isOpen == true) {
                     playContent(true, file);
                 } else {
                     not_matched = not_matched + 1;
@@ -288,7 +289,7 @@ public class PlayerService extends Service {
 
         Log.d(TAG, "onStartCommand() called with: intent = [" + intent + "], flags = [" + flags + "], startId = [" + startId + "]");
 
-        // Repeated starts reuse the existing thread and handler.
+        // Repeated starts reuse the existing thread, handler and playback chain.
         if (handler == null) {
 
             handlerThread = new HandlerThread("Player Service " + System.currentTimeMillis());
@@ -296,13 +297,15 @@ public class PlayerService extends Service {
 
             handler = new Handler(handlerThread.getLooper());
 
+            handler.post(runnable);
         }
-
-        handler.post(runnable);
 
 
         // On "start_download", the stored playlist is read and its media queued for download.
-        // Empty responses are ignored.
+        // Empty responses are ignored. A repeated start replaces the receiver it registered.
+        if (receiver != null) {
+            LocalBroadcastManager.getInstance(App.getContext()).unregisterReceiver(receiver);
+        }
         receiver = new BroadcastReceiver() {
 
             @Override
@@ -547,10 +550,12 @@ public class PlayerService extends Service {
                     // "Downloading 40 perc - 200 KB/s - " followed by the tag.
                     String message = String.format("Downloading %s perc - %s KB/s - %s", progress, (speed / 1024), obj);
 
-                    // Update View when downloading
-                    playContentIntent.putExtra("content", message);
-                    playContentIntent.putExtra("action", "show_progress");
-                    LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(new Intent(playContentIntent));
+                    // Update View when downloading. This runs on the main thread, so it sends its
+                    // own intent rather than the one the handler thread fills.
+                    Intent progressIntent = new Intent("play_content");
+                    progressIntent.putExtra("content", message);
+                    progressIntent.putExtra("action", "show_progress");
+                    LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(progressIntent);
                 }
 
                 @Override

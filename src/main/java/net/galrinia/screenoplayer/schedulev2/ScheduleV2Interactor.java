@@ -280,6 +280,7 @@ public class ScheduleV2Interactor implements ScheduleV2MvpInteractor {
                         @Override
                         public void onResponse(JSONObject response) {
                             Log.d(TAG, "onResponse() called with: response = [" + response.toString() + "]");
+                            file.delete();
                             try {
                                 // User comes before screen here, the reverse of the command topic.
                                 // Example: user "42" and screen "lobby" give
@@ -301,6 +302,7 @@ public class ScheduleV2Interactor implements ScheduleV2MvpInteractor {
                         @Override
                         public void onError(ANError anError) {
                             Log.d(TAG, "onError() called with: anError = [" + anError + "]");
+                            file.delete();
                         }
                     });
 

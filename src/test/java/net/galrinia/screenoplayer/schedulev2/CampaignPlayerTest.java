@@ -18,16 +18,20 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.android.exoplayer2.ui.PlayerView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import net.galrinia.screenoplayer.PlayerTestBase;
@@ -120,22 +124,37 @@ public class CampaignPlayerTest extends PlayerTestBase {
     }
 
     @Test
-    public void anEmptyScheduleArrayPlaysAndACampaignWithoutScheduleKeyDoesNot() throws Exception {
-        String empty = page("empty");
-        WebView web = play(ScheduleV2Type1Activity.class,
-                campaign("no-key", "html", page("no-key"), null),
+    public void anEmptyEntryIsPassedOverAndCampaignsWithoutScheduleKeyOrWithAnEmptyArrayPlay() throws Exception {
+        String noKey = page("no-key"), empty = page("empty");
+        WebView web = play(ScheduleV2Type1Activity.class, new JSONObject(),
+                campaign("no-key", "html", noKey, null),
                 campaign("empty", "html", empty, new JSONArray()),
                 campaign("other-day", "html", page("other-day"), otherDay())).findViewById(R.id.player_webView);
 
         advanceUntil("a web page", () -> shadowOf(web).getLastLoadedUrl() != null);
-        assertEquals(empty, shadowOf(web).getLastLoadedUrl());
+        assertEquals(noKey, shadowOf(web).getLastLoadedUrl());
+        advanceUntil("the next campaign", () -> empty.equals(shadowOf(web).getLastLoadedUrl()));
+    }
+
+    @Test
+    public void aRepeatedStartKeepsOnePlaybackChainAndOneDownloadReceiver() throws Exception {
+        String first = page("first");
+        WebView web = play(ScheduleV2Type1Activity.class, campaign("first", "html", first, today()),
+                campaign("second", "html", page("second"), today())).findViewById(R.id.player_webView);
+        advanceUntil("the first campaign", () -> first.equals(shadowOf(web).getLastLoadedUrl()));
+
+        services.get(0).startCommand(0, 2);
+        shadowOf(serviceLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("the first campaign's 30 s are not cut short", first, shadowOf(web).getLastLoadedUrl());
+        assertEquals(1, receivers("start_download"));
     }
 
     @Test
     public void whenNoCampaignMatchesTheLastOnePlays() throws Exception {
         String last = page("other-day");
         WebView web = play(ScheduleV2Type1Activity.class,
-                campaign("no-key", "html", page("no-key"), null),
+                campaign("another-day", "html", page("another-day"), otherDay()),
                 campaign("other-day", "html", last, otherDay())).findViewById(R.id.player_webView);
 
         advanceUntil("a web page", () -> shadowOf(web).getLastLoadedUrl() != null);
@@ -181,6 +200,14 @@ public class CampaignPlayerTest extends PlayerTestBase {
             shadowOf(serviceLooper()).idle();
             return false;
         });
+    }
+
+    /** How many receivers the app's local broadcasts of the action reach. */
+    @SuppressWarnings("unchecked")
+    private int receivers(String action) throws Exception {
+        Field field = LocalBroadcastManager.class.getDeclaredField("mActions");
+        field.setAccessible(true);
+        return ((Map<String, List<?>>) field.get(LocalBroadcastManager.getInstance(app))).get(action).size();
     }
 
     private static Looper serviceLooper() {
