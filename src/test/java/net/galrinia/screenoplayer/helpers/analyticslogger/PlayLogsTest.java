@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
+
+import com.androidnetworking.common.ANRequest;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -16,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import net.galrinia.screenoplayer.PlayerTestBase;
 import net.galrinia.screenoplayer.R;
@@ -126,6 +130,12 @@ public class PlayLogsTest extends PlayerTestBase {
             long expected = 2L * pass;
             // The next pass is scheduled only once this one has heard back about every upload.
             idleUntil("the uploads of pass " + pass, () -> uploads() >= expected && nextPassScheduled());
+        }
+        // Lets all that the passes set off run: one more pass per failed upload would upload again.
+        for (int step = 0; step < 3; step++) {
+            awaitIdle((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR);
+            awaitIdle(staticValue(ANRequest.class, "EXECUTOR"));
+            shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(4, uploads());
         assertEquals(0, backend.postedLogs().size());
