@@ -62,6 +62,11 @@ class ScheduleInteractor implements ScheduleMvpInteractor {
     private final FetchConfiguration fetchConfiguration;
     private final PrefrenceHelper prefrenceHelper = new PrefrenceHelper();
     private boolean shouldPLay = false;
+    /**
+     * Counts stopPlayerLoop calls, so a loop still asleep when the player is stopped and started
+     * again ends instead of playing beside the new one.
+     */
+    private volatile int playerLoopGeneration = 0;
     private boolean IS_PLAYLIST_VALID_SCHEDULE = true;
     private Fetch fetch;
     private boolean isFetchListenerAdded = false;
@@ -262,13 +267,14 @@ class ScheduleInteractor implements ScheduleMvpInteractor {
 
     /**
      * Blocks the calling thread: it sleeps 10 s while nothing is scheduled and each item's
-     * duration while playing. It runs until shouldPLay is false, or returns early if the current
-     * playlist has no items.
+     * duration while playing. It runs until stopPlayerLoop is called, or returns early if the
+     * current playlist has no items.
      */
     @Override
     public void startPlaying(final OnPlaying playing) {
         Log.i(TAG, "startPlaying: Should Play " + shouldPLay);
-        while (shouldPLay) {
+        final int generation = playerLoopGeneration;
+        while (shouldPLay && generation == playerLoopGeneration) {
             Log.i(TAG, "startPlaying: Infinite Loop");
             String currentPlaylist = prefrenceHelper.getCurrentPlaylist();
             // "NA" and "" both mean nothing is scheduled; the slot is polled again every 10 s.
@@ -309,7 +315,7 @@ class ScheduleInteractor implements ScheduleMvpInteractor {
                 }
 
 
-                while (shouldPLay) {
+                while (shouldPLay && generation == playerLoopGeneration) {
 
                     // Both values are in seconds. time is refreshed only after each item, so the
                     // last item can run past the end by up to its duration.
@@ -603,6 +609,7 @@ class ScheduleInteractor implements ScheduleMvpInteractor {
         // Also resets the running and schedule flags so the next checkPlayerRunning reloads the
         // player.
         shouldPLay = false;
+        playerLoopGeneration++;
         IS_PLAYER_RUNNING = false;
         IS_PLAYLIST_VALID_SCHEDULE = true;
         Log.d(TAG, "stopPlayerLoop() called");

@@ -20,6 +20,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -101,6 +102,12 @@ public class LegacyScheduleTest extends PlayerTestBase {
         Field field = engine.getClass().getDeclaredField("listeners");
         field.setAccessible(true);
         return ((List<?>) field.get(engine)).size();
+    }
+
+    /** The threads now in a player loop; earlier tests' loops end within their sleep. */
+    private static long playerLoops() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(frame ->
+                frame.getClassName().equals(ScheduleInteractor.class.getName()) && frame.getMethodName().equals("startPlaying"))).count();
     }
 
     /** Other tests' players may still log their last item, so logs are picked by content. */
@@ -191,14 +198,15 @@ public class LegacyScheduleTest extends PlayerTestBase {
         idleUntil("the wait text for the missing file", () -> showsText(player, "Wait Till Download Complete"));
         assertFalse(image.isShown());
 
-        // Paused (covered or switched off) and resumed, the player plays again, and its next pass
-        // adds no second download listener.
+        // Paused (covered or switched off) and resumed, the player plays again, in one loop whose
+        // next pass adds no second download listener.
         int listeners = fetchListeners();
         long gone = backend.requests().stream().filter(r -> r.startsWith("GET /media/gone.png")).count();
         started.get(0).pause().resume();
         idleUntil("the image after a resume", () -> shows(player, R.id.player_relativeLayout) && image.isShown());
         idleUntil("the next pass's download", () -> backend.requests().stream().filter(r -> r.startsWith("GET /media/gone.png")).count() > gone);
         assertEquals(listeners, fetchListeners());
+        idleUntil("the loop before the pause to end", () -> playerLoops() == 1);
     }
 
     @Test
