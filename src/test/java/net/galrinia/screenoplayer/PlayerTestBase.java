@@ -93,12 +93,17 @@ public abstract class PlayerTestBase {
     }
 
     /** A private static field's value, for what the app keeps to itself (its handlers). */
-    @SuppressWarnings("unchecked")
     protected static <T> T staticValue(Class<?> type, String name) {
+        return fieldValue(null, type, name);
+    }
+
+    /** A private field's value of the owner (null for a static field) declared by the type. */
+    @SuppressWarnings("unchecked")
+    protected static <T> T fieldValue(Object owner, Class<?> type, String name) {
         try {
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);
-            return (T) field.get(null);
+            return (T) field.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -16,7 +16,6 @@ import com.amazonaws.mobileconnectors.iot.AWSIotMqttQos;
 import com.tonyodev.fetch2.Fetch;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -26,6 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.LongSupplier;
 
 import net.galrinia.screenoplayer.PlayerTestBase;
 import net.galrinia.screenoplayer.R;
@@ -96,12 +96,10 @@ public class LegacyScheduleTest extends PlayerTestBase {
     }
 
     /** The listeners on the download engine that the players share. */
-    private static int fetchListeners() throws Exception {
+    private static int fetchListeners() {
         Map<String, Fetch> engines = staticValue(Fetch.Impl.class, "ENGINES");
         Fetch engine = engines.values().iterator().next();
-        Field field = engine.getClass().getDeclaredField("listeners");
-        field.setAccessible(true);
-        return ((List<?>) field.get(engine)).size();
+        return PlayerTestBase.<List<?>>fieldValue(engine, engine.getClass(), "listeners").size();
     }
 
     /** The threads now in a player loop; earlier tests' loops end within their sleep. */
@@ -168,7 +166,7 @@ public class LegacyScheduleTest extends PlayerTestBase {
         prefs.setInternetStatus(false);
         String web = playlist("Web", -DAY, DAY, item("html", "page.html", backend.origin() + "/page.html", "Page"),
                 item("html", "lemma.html", "lemma", "Lemma"));
-        prefs.setCurrentPlaylist(new JSONArray("[" + web + "]").getJSONObject(0).toString()); // already playing
+        prefs.setCurrentPlaylist(new JSONObject(web).toString()); // already playing
         ScheduleActivity player = play("[" + web + "]");
         idleUntil("the lemma slot", () -> shows(player, R.id.lemmaAdView));
     }
@@ -201,10 +199,11 @@ public class LegacyScheduleTest extends PlayerTestBase {
         // Paused (covered or switched off) and resumed, the player plays again, in one loop whose
         // next pass adds no second download listener.
         int listeners = fetchListeners();
-        long gone = backend.requests().stream().filter(r -> r.startsWith("GET /media/gone.png")).count();
+        LongSupplier goneRequests = () -> backend.requests().stream().filter(r -> r.startsWith("GET /media/gone.png")).count();
+        long gone = goneRequests.getAsLong();
         started.get(0).pause().resume();
         idleUntil("the image after a resume", () -> shows(player, R.id.player_relativeLayout) && image.isShown());
-        idleUntil("the next pass's download", () -> backend.requests().stream().filter(r -> r.startsWith("GET /media/gone.png")).count() > gone);
+        idleUntil("the next pass's download", () -> goneRequests.getAsLong() > gone);
         assertEquals(listeners, fetchListeners());
         idleUntil("the loop before the pause to end", () -> playerLoops() == 1);
     }

@@ -24,7 +24,6 @@ import com.google.android.exoplayer2.ui.PlayerView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -203,11 +202,9 @@ public class CampaignPlayerTest extends PlayerTestBase {
     }
 
     /** How many receivers the app's local broadcasts of the action reach. */
-    @SuppressWarnings("unchecked")
-    private int receivers(String action) throws Exception {
-        Field field = LocalBroadcastManager.class.getDeclaredField("mActions");
-        field.setAccessible(true);
-        return ((Map<String, List<?>>) field.get(LocalBroadcastManager.getInstance(app))).get(action).size();
+    private int receivers(String action) {
+        Map<String, List<?>> actions = fieldValue(LocalBroadcastManager.getInstance(app), LocalBroadcastManager.class, "mActions");
+        return actions.get(action).size();
     }
 
     private static Looper serviceLooper() {
