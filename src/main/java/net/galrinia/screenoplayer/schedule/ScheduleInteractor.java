@@ -61,7 +61,7 @@ class ScheduleInteractor implements ScheduleMvpInteractor {
     private final String topic;
     private final FetchConfiguration fetchConfiguration;
     private final PrefrenceHelper prefrenceHelper = new PrefrenceHelper();
-    private boolean shouldPLay = false;
+    private boolean shouldPlay = false;
     /**
      * Counts stopPlayerLoop calls, so a loop still asleep when the player is stopped and started
      * again ends instead of playing beside the new one.
@@ -88,7 +88,7 @@ class ScheduleInteractor implements ScheduleMvpInteractor {
                 .enableRetryOnNetworkGain(true)
                 .setNotificationManager(new DefaultFetchNotificationManager(App.getContext()) {
                     @Override
-                    public Fetch getFetchInstanceForNamespace(String s) {
+                    public Fetch getFetchInstanceForNamespace(String namespace) {
                         return null;
                     }
                 })
@@ -175,10 +175,10 @@ class ScheduleInteractor implements ScheduleMvpInteractor {
 
                     JSONObject playListObject = playListsJson.getJSONObject(i);
                     String name = playListObject.getString("playlist_name");
-                    long startDate = convertToMilliSeconds(playListObject.getString("to_be_played_from"));
-                    long endDate = convertToMilliSeconds(playListObject.getString("to_be_played_to"));
+                    long startDate = convertToSeconds(playListObject.getString("to_be_played_from"));
+                    long endDate = convertToSeconds(playListObject.getString("to_be_played_to"));
 
-                    long now = getNowMilliSeconds();
+                    long now = getNowSeconds();
 
 
                     // Both values become offsets from now in seconds, negative meaning past: a
@@ -272,9 +272,9 @@ class ScheduleInteractor implements ScheduleMvpInteractor {
      */
     @Override
     public void startPlaying(final OnPlaying playing) {
-        Log.i(TAG, "startPlaying: Should Play " + shouldPLay);
+        Log.i(TAG, "startPlaying: Should Play " + shouldPlay);
         final int generation = playerLoopGeneration;
-        while (shouldPLay && generation == playerLoopGeneration) {
+        while (shouldPlay && generation == playerLoopGeneration) {
             Log.i(TAG, "startPlaying: Infinite Loop");
             String currentPlaylist = prefrenceHelper.getCurrentPlaylist();
             // "NA" and "" both mean nothing is scheduled; the slot is polled again every 10 s.
@@ -304,9 +304,9 @@ class ScheduleInteractor implements ScheduleMvpInteractor {
                 startContentDownload(playlistJsonObject, playing);
 
                 int position = 0;
-                long time = getNowMilliSeconds();
+                long time = getNowSeconds();
                 String toBePlayedTo = playlistJsonObject.getString("to_be_played_to");
-                long toBePlayedToTimeInMs = convertToMilliSeconds(toBePlayedTo);
+                long toBePlayedToTimeInSeconds = convertToSeconds(toBePlayedTo);
                 boolean hasOtherThanHtml = false;
                 for (int i = 0; i < playlistDataArray.length(); i++) {
                     if (!playlistDataArray.getJSONObject(i).getString("type").contains("html")) {
@@ -315,11 +315,11 @@ class ScheduleInteractor implements ScheduleMvpInteractor {
                 }
 
 
-                while (shouldPLay && generation == playerLoopGeneration) {
+                while (shouldPlay && generation == playerLoopGeneration) {
 
                     // Both values are in seconds. time is refreshed only after each item, so the
                     // last item can run past the end by up to its duration.
-                    if (time >= toBePlayedToTimeInMs) {
+                    if (time >= toBePlayedToTimeInSeconds) {
                         break;
                     }
 
@@ -377,21 +377,21 @@ class ScheduleInteractor implements ScheduleMvpInteractor {
 
                     // HDMI is sampled before and after the item so the log reflects the whole
                     // display time.
-                    boolean isHdmiConnected = prefrenceHelper.getHDMIState();
+                    boolean isHdmiConnectedBefore = prefrenceHelper.getHDMIState();
                     try {
                         Thread.sleep(duration);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                     playing.stopShowingContent(type);
-                    time = getNowMilliSeconds();
+                    time = getNowSeconds();
 
 
-                    boolean isHdmiConnected1 = prefrenceHelper.getHDMIState();
+                    boolean isHdmiConnectedAfter = prefrenceHelper.getHDMIState();
 
                     // Items whose file_url is "vast" are not logged.
                     if (!filePath.equals("vast")) {
-                        sendContentLog(isHdmiConnected, isHdmiConnected1, originalName);
+                        sendContentLog(isHdmiConnectedBefore, isHdmiConnectedAfter, originalName);
                     }
 
                 }
@@ -409,8 +409,8 @@ class ScheduleInteractor implements ScheduleMvpInteractor {
      * Logs one event code only when HDMI was connected at both samples, and the other code
      * otherwise.
      */
-    private void sendContentLog(boolean isHdmiConnected, boolean isHdmiConnected1, String originalName) {
-        if (isHdmiConnected && isHdmiConnected1) {
+    private void sendContentLog(boolean isHdmiConnectedBefore, boolean isHdmiConnectedAfter, String originalName) {
+        if (isHdmiConnectedBefore && isHdmiConnectedAfter) {
             new AnalyticsLoggerClass(7, originalName);
         } else {
             new AnalyticsLoggerClass(9, originalName);
@@ -600,7 +600,7 @@ class ScheduleInteractor implements ScheduleMvpInteractor {
     public void startPlayerLoop() {
         // Only sets the flag; startPlaying must be called separately, and its loops end once this
         // is false.
-        shouldPLay = true;
+        shouldPlay = true;
         Log.d(TAG, "startPlayerLoop() called");
     }
 
@@ -608,7 +608,7 @@ class ScheduleInteractor implements ScheduleMvpInteractor {
     public void stopPlayerLoop() {
         // Also resets the running and schedule flags so the next checkPlayerRunning reloads the
         // player.
-        shouldPLay = false;
+        shouldPlay = false;
         playerLoopGeneration++;
         IS_PLAYER_RUNNING = false;
         IS_PLAYLIST_VALID_SCHEDULE = true;
@@ -680,7 +680,7 @@ class ScheduleInteractor implements ScheduleMvpInteractor {
                 }
 
                 @Override
-                public void onStarted(@NotNull Download download, @NotNull List<? extends DownloadBlock> list, int i) {
+                public void onStarted(@NotNull Download download, @NotNull List<? extends DownloadBlock> downloadBlocks, int totalBlocks) {
 
                 }
 
@@ -695,12 +695,12 @@ class ScheduleInteractor implements ScheduleMvpInteractor {
                 }
 
                 @Override
-                public void onQueued(@NotNull Download download, boolean b) {
+                public void onQueued(@NotNull Download download, boolean waitingOnNetwork) {
 
                 }
 
                 @Override
-                public void onProgress(@NotNull Download download, long l, long l1) {
+                public void onProgress(@NotNull Download download, long etaInMilliSeconds, long downloadedBytesPerSecond) {
                     // Progress is shown as percent, bytes per second and the content name set as
                     // the tag.
                     onPlaying.showInfoSnack(String.format("Downloading %s perc - %s b/s - %s", download.getProgress(), download.getDownloadedBytesPerSecond(), download.getTag()));
@@ -717,7 +717,7 @@ class ScheduleInteractor implements ScheduleMvpInteractor {
                 }
 
                 @Override
-                public void onDownloadBlockUpdated(@NotNull Download download, @NotNull DownloadBlock downloadBlock, int i) {
+                public void onDownloadBlockUpdated(@NotNull Download download, @NotNull DownloadBlock downloadBlock, int totalBlocks) {
 
                 }
 
@@ -782,7 +782,7 @@ class ScheduleInteractor implements ScheduleMvpInteractor {
     }
 
     // Returns seconds, shifted by the default time zone offset
-    private long convertToMilliSeconds(String date) throws ParseException {
+    private long convertToSeconds(String date) throws ParseException {
         // The trailing 'Z' is matched as a literal, so the string is parsed in the device's
         // default time zone.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
@@ -797,10 +797,10 @@ class ScheduleInteractor implements ScheduleMvpInteractor {
     }
 
     // Stores the current time in milliseconds and returns it in seconds
-    private long getNowMilliSeconds() {
+    private long getNowSeconds() {
         long time = System.currentTimeMillis();
         // Milliseconds are stored in preferences, but seconds are returned to match
-        // convertToMilliSeconds.
+        // convertToSeconds.
         prefrenceHelper.setTime(time);
         return time / 1000;
     }

@@ -73,7 +73,7 @@ public class PlayerService extends Service {
             .enableRetryOnNetworkGain(true)
             .setNotificationManager(new DefaultFetchNotificationManager(App.getContext()) {
                 @Override
-                public Fetch getFetchInstanceForNamespace(@NotNull String s) {
+                public Fetch getFetchInstanceForNamespace(@NotNull String namespace) {
                     return null;
                 }
             }).build();
@@ -159,8 +159,7 @@ public class PlayerService extends Service {
 
                 if (file.has("schedule")) {
                     isSchedule = true;
-                    JSONArray scheduleArray = new JSONArray();
-                    scheduleArray = file.getJSONArray("schedule");
+                    JSONArray scheduleArray = file.getJSONArray("schedule");
                     JSONObject schedule;
 
                     if (scheduleArray.length() > 0) {
@@ -185,7 +184,7 @@ public class PlayerService extends Service {
 
                 // A campaign without a "schedule" key, or with an empty schedule array, always
                 // plays.
-                if (isOpen == true) {
+                if (isOpen) {
                     playContent(true, file);
                 } else {
                     not_matched = not_matched + 1;
@@ -375,9 +374,9 @@ public class PlayerService extends Service {
      * Builds the path from the campaign's "original_name" under the app's external files folder
      * "screeno_player".
      */
-    private String getFileName(String s) {
+    private String getFileName(String fileName) {
         return App.getContext().getExternalFilesDir(null) + File.separator
-                + "screeno_player" + File.separator + s;
+                + "screeno_player" + File.separator + fileName;
     }
 
     /**
@@ -400,12 +399,11 @@ public class PlayerService extends Service {
      * Adds the local zone offset at that instant and returns whole seconds, not milliseconds.
      * Example: 00:00:00.000Z in a UTC+2 zone gives 7200 s past UTC midnight of that date.
      */
-    private long convertToMilliSeconds(String string) throws ParseException {
+    private long convertToSeconds(String string) throws ParseException {
         Date mDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH).parse(string);
         TimeZone mCurrentTz = TimeZone.getDefault();
-        mCurrentTz.getOffset(mDate.getTime());
         long timeInMilliseconds = mDate.getTime() + mCurrentTz.getOffset(mDate.getTime());
-        return (long) timeInMilliseconds / 1000;
+        return timeInMilliseconds / 1000;
     }
 
     /**
@@ -424,13 +422,13 @@ public class PlayerService extends Service {
         int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
         Date now = calendar.getTime();
 
-        Date date1 = destFormat.parse(strTimeStart);
-        calendar.setTime(Objects.requireNonNull(date1));
+        Date timeStart = destFormat.parse(strTimeStart);
+        calendar.setTime(Objects.requireNonNull(timeStart));
         calendar.set(year, month, day);
         Date dateTimeStart = calendar.getTime();
 
-        Date date2 = destFormat.parse(strTimeEnd);
-        calendar.setTime(Objects.requireNonNull(date2));
+        Date timeEnd = destFormat.parse(strTimeEnd);
+        calendar.setTime(Objects.requireNonNull(timeEnd));
         calendar.set(year, month, day);
         Date dateTimeEnd = calendar.getTime();
 
@@ -448,7 +446,7 @@ public class PlayerService extends Service {
     /**
      * Stores the current time in milliseconds but returns seconds.
      */
-    private long getNowMilliSeconds() {
+    private long getNowSeconds() {
 
         long time = System.currentTimeMillis();
 
@@ -459,10 +457,10 @@ public class PlayerService extends Service {
     }
 
     /* Start Code for Downloading */
-    private void startContentDownload(JSONArray playlistJsonObject) {
+    private void startContentDownload(JSONArray campaigns) {
         // Queues only image and video types, all in group 1337. HTML and entries that resolve
         // outside the content folder are skipped.
-        Log.d(TAG, "startContentDownload() called with: playlistJsonObject");
+        Log.d(TAG, "startContentDownload() called with: campaigns");
         try {
 
             // Get Fetch Instance
@@ -470,9 +468,9 @@ public class PlayerService extends Service {
 
             List<Request> requestList = new ArrayList<>();
 
-            for (int i = 0; i < playlistJsonObject.length(); i++) {
+            for (int i = 0; i < campaigns.length(); i++) {
 
-                JSONObject object = playlistJsonObject.getJSONObject(i);
+                JSONObject object = campaigns.getJSONObject(i);
                 if (object.length() == 0) {
                     continue;
                 }
@@ -522,7 +520,7 @@ public class PlayerService extends Service {
             fetch.addListener(new FetchListener() {
 
                 @Override
-                public void onStarted(@NotNull Download download, @NotNull List<? extends DownloadBlock> list, int i) {
+                public void onStarted(@NotNull Download download, @NotNull List<? extends DownloadBlock> downloadBlocks, int totalBlocks) {
                 }
 
                 @Override
@@ -530,7 +528,7 @@ public class PlayerService extends Service {
                 }
 
                 @Override
-                public void onQueued(@NotNull Download download, boolean b) {
+                public void onQueued(@NotNull Download download, boolean waitingOnNetwork) {
                 }
 
                 @Override
@@ -542,7 +540,7 @@ public class PlayerService extends Service {
                 }
 
                 @Override
-                public void onProgress(@NotNull Download download, long l, long l1) {
+                public void onProgress(@NotNull Download download, long etaInMilliSeconds, long downloadedBytesPerSecond) {
                     int progress = download.getProgress();
                     long speed = download.getDownloadedBytesPerSecond();
                     Object obj = download.getTag();
@@ -579,7 +577,7 @@ public class PlayerService extends Service {
                 }
 
                 @Override
-                public void onDownloadBlockUpdated(@NotNull Download download, @NotNull DownloadBlock downloadBlock, int i) {
+                public void onDownloadBlockUpdated(@NotNull Download download, @NotNull DownloadBlock downloadBlock, int totalBlocks) {
                 }
 
                 @Override
