@@ -65,17 +65,17 @@ public class AnalyticsLoggerClass {
                     return "";
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder macAddress = new StringBuilder();
                 for (byte b : macBytes) {
                     // The & 0xFF keeps negative bytes from turning into "ffffffab"-style strings.
-                    res1.append(Integer.toHexString(b & 0xFF) + ":");
+                    macAddress.append(Integer.toHexString(b & 0xFF) + ":");
                 }
 
                 // Drops the trailing ':' left by the loop.
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (macAddress.length() > 0) {
+                    macAddress.deleteCharAt(macAddress.length() - 1);
                 }
-                return res1.toString();
+                return macAddress.toString();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -107,11 +107,11 @@ public class AnalyticsLoggerClass {
         new CheckInternet(TAG, new OnCheckComplete() {
             @Override
             public void disconnected() {
-                JSONObject c = new JSONObject();
-                JSONObject a = new JSONObject();
-                JSONObject b = new JSONObject();
+                JSONObject category = new JSONObject();
+                JSONObject action = new JSONObject();
+                JSONObject label = new JSONObject();
                 try {
-                    b = new JSONObject().put("time", time)
+                    label = new JSONObject().put("time", time)
                             .put("content", finalContent1)
                             .put("playlist_name", playlist_name)
                             .put("screen_id", screen_id);
@@ -123,7 +123,7 @@ public class AnalyticsLoggerClass {
                             JSONArray names = toSend.names();
                             for (int i = 0; i < names.length(); i++) {
                                 String key = names.getString(i);
-                                b.put(key, toSend.getString(key));
+                                label.put(key, toSend.getString(key));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -132,21 +132,21 @@ public class AnalyticsLoggerClass {
 
                     // This object becomes the "action" part. It has no mac_address, unlike the
                     // connected path.
-                    a = new JSONObject().put("event_id", event_id)
+                    action = new JSONObject().put("event_id", event_id)
                             .put("connected", false)
                             .put("public_ip", "")
                             .put("v", 32);
 
-                    c = new JSONObject().put("user_id", user_id)
+                    category = new JSONObject().put("user_id", user_id)
                             .put("screen_name", screen_name);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
                 AnalyticsLog analyticsLog = new AnalyticsLog();
-                analyticsLog.setCategory(c.toString());
-                analyticsLog.setLabel(b.toString());
-                analyticsLog.setAction(a.toString());
+                analyticsLog.setCategory(category.toString());
+                analyticsLog.setLabel(label.toString());
+                analyticsLog.setAction(action.toString());
                 analyticsLog.setDate(date);
                 analyticsLog.setContent(finalContent1);
                 analyticsLog.setUnix(unix);
@@ -176,11 +176,11 @@ public class AnalyticsLoggerClass {
                     }
                 }
 
-                JSONObject c = new JSONObject();
-                JSONObject a = new JSONObject();
-                JSONObject b = new JSONObject();
+                JSONObject category = new JSONObject();
+                JSONObject action = new JSONObject();
+                JSONObject label = new JSONObject();
                 try {
-                    b = new JSONObject().put("time", time)
+                    label = new JSONObject().put("time", time)
                             .put("content", finalContent1)
                             .put("playlist_name", playlist_name)
                             .put("screen_id", screen_id);
@@ -193,7 +193,7 @@ public class AnalyticsLoggerClass {
                             JSONArray names = toSend.names();
                             for (int i = 0; i < names.length(); i++) {
                                 String key = names.getString(i);
-                                b.put(key, toSend.getString(key));
+                                label.put(key, toSend.getString(key));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -203,20 +203,20 @@ public class AnalyticsLoggerClass {
                     String mac_address = getMacAddr();
                     Log.i(TAG, "connected: mac_address : " + mac_address);
 
-                    a = new JSONObject().put("event_id", event_id)
+                    action = new JSONObject().put("event_id", event_id)
                             .put("connected", true)
                             .put("public_ip", "")
                             .put("mac_address", mac_address)
                             .put("v", 32);
 
-                    c = new JSONObject().put("user_id", user_id)
+                    category = new JSONObject().put("user_id", user_id)
                             .put("screen_name", screen_name);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 // Arguments go in category, action, label order, which matches the constructor's
                 // parameter order.
-                new UploadLogsToServer(c.toString(), a.toString(), b.toString(), date, finalContent1, unix, new OnUploadComplete() {
+                new UploadLogsToServer(category.toString(), action.toString(), label.toString(), date, finalContent1, unix, new OnUploadComplete() {
                     @Override
                     public void apiSuccess() {
                     }
