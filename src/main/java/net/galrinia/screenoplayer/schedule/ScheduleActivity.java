@@ -291,13 +291,13 @@ public class ScheduleActivity extends BaseActivity implements ScheduleMvpView {
 
     /**
      * Animates only when the view was GONE. A view that is already visible keeps showing without
-     * restarting the animation. Works for any view despite the parameter name.
+     * restarting the animation.
      */
-    private void setVisible(View playerImageView) {
+    private void setVisible(View view) {
         Animation animation = AnimationUtils.loadAnimation(this, R.anim.animation_1);
-        if (playerImageView.getVisibility() == View.GONE) {
-            playerImageView.setVisibility(View.VISIBLE);
-            playerImageView.startAnimation(animation);
+        if (view.getVisibility() == View.GONE) {
+            view.setVisibility(View.VISIBLE);
+            view.startAnimation(animation);
         }
     }
 
@@ -389,9 +389,7 @@ public class ScheduleActivity extends BaseActivity implements ScheduleMvpView {
 
                             // A new bitmap starts fully transparent, so this blank 10x10 image
                             // replaces the default poster shown before a video plays.
-                            Bitmap result = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
-
-                            return result;
+                            return Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
                         }
 
                     }

@@ -23,10 +23,10 @@ class SchedulePresenter implements ScheduleMvpPresenter {
     }
 
     @Override
-    public void loadPlaylistForScreen(boolean bool) {
+    public void loadPlaylistForScreen(boolean isInternetAvailable) {
         // When the interactor reports the playlist load has finished, the view is asked to run its
         // schedule check.
-        scheduleMvpInteractor.loadPlaylistForScreen(bool, new OnPlaylistLoadFinished() {
+        scheduleMvpInteractor.loadPlaylistForScreen(isInternetAvailable, new OnPlaylistLoadFinished() {
             @Override
             public void loadSchedulePlaylists() {
              scheduleMvpView.loadCheckSchedule();
@@ -60,8 +60,8 @@ class SchedulePresenter implements ScheduleMvpPresenter {
             }
 
             @Override
-            public void showHtmlContent(String s) {
-                scheduleMvpView.showHtmlContent(s);
+            public void showHtmlContent(String url) {
+                scheduleMvpView.showHtmlContent(url);
             }
 
             @Override
@@ -70,13 +70,13 @@ class SchedulePresenter implements ScheduleMvpPresenter {
             }
 
             @Override
-            public void showInfoSnack(String s) {
-                scheduleMvpView.showInfoSnack(s);
+            public void showInfoSnack(String message) {
+                scheduleMvpView.showInfoSnack(message);
             }
 
             @Override
-            public void stopShowingContent(String s) {
-                scheduleMvpView.stopShowingContent(s);
+            public void stopShowingContent(String type) {
+                scheduleMvpView.stopShowingContent(type);
             }
         });
     }

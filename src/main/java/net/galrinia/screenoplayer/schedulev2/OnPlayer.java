@@ -6,7 +6,7 @@ package net.galrinia.screenoplayer.schedulev2;
 public interface OnPlayer {
     void showContentDownloading(String content);
     void stopShowingContent();
-    void playHtmlContent(String s);
+    void playHtmlContent(String url);
     void playVideoContent(String path);
     void playImageContent(String path);
 }

@@ -63,7 +63,7 @@ public class ScheduleV2Interactor implements ScheduleV2MvpInteractor {
 
     public ScheduleV2Interactor() {
         this.prefrenceHelper = new PrefrenceHelper();
-        this.serviceIntent = new Intent(App.getApp(), net.galrinia.screenoplayer.schedulev2.PlayerService.class);
+        this.serviceIntent = new Intent(App.getApp(), PlayerService.class);
         this.topic = "cmd_" + prefrenceHelper.getScreenName() + "_" + prefrenceHelper.getUserId();
         loadCampaignHandler = new Handler();
     }

@@ -31,10 +31,10 @@ public class ScheduleV2Presenter implements ScheduleV2MvpPresenter {
             }
 
             @Override
-            public void showContentDownloading(String path) {
+            public void showContentDownloading(String message) {
                 // The value is shown as message text, such as "Downloading ..." or progress
                 // content, not loaded as a file.
-                scheduleV2MvpView.showInfoSnack(path);
+                scheduleV2MvpView.showInfoSnack(message);
             }
 
             @Override
