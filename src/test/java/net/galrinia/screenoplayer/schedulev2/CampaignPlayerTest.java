@@ -20,6 +20,7 @@ import android.widget.VideoView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.androidnetworking.common.ANRequest;
 import com.google.android.exoplayer2.ui.PlayerView;
 
 import java.io.ByteArrayOutputStream;
@@ -31,6 +32,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import net.galrinia.screenoplayer.PlayerTestBase;
@@ -178,11 +181,28 @@ public class CampaignPlayerTest extends PlayerTestBase {
     private Activity play(Class<? extends Activity> type, JSONObject... campaigns) throws Exception {
         backend.setCampaigns("s1", new JSONObject().put("campaigns", new JSONArray(Arrays.asList(campaigns))).toString());
         // As on a device: the service the resumed activity asked for starts before the campaign answer arrives.
-        ActivityController<? extends Activity> activity = Robolectric.buildActivity(type).create().start().postCreate(null).resume();
-        activities.add(activity);
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(PlayerService.class.getName(), started.getComponent().getClassName());
-        services.add(Robolectric.buildService(PlayerService.class, started).create().startCommand(0, 1));
+        // The networking threads wait for it, as resume() runs the main looper, where the answer lands.
+        ThreadPoolExecutor network = staticValue(ANRequest.class, "EXECUTOR");
+        CountDownLatch serviceStarted = new CountDownLatch(1);
+        for (int i = 0; i < network.getMaximumPoolSize(); i++) {
+            network.execute(() -> {
+                try {
+                    serviceStarted.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+        }
+        ActivityController<? extends Activity> activity;
+        try {
+            activity = Robolectric.buildActivity(type).create().start().postCreate(null).resume();
+            activities.add(activity);
+            Intent started = shadowOf(app).getNextStartedService();
+            assertEquals(PlayerService.class.getName(), started.getComponent().getClassName());
+            services.add(Robolectric.buildService(PlayerService.class, started).create().startCommand(0, 1));
+        } finally {
+            serviceStarted.countDown();
+        }
         activity.visible();
         idleUntil("the stored campaigns", () -> !prefs.getResponse().equals("[]"));
         return activity.get();
