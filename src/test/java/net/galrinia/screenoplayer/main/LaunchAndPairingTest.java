@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** DESIGN jobs 1 (launch and routing), 2 (pairing) and 3 (configuration dialog). */
+/** Launch and routing, pairing, and the configuration dialog. */
 public class LaunchAndPairingTest extends PlayerTestBase {
 
     private final PrefrenceHelper prefs = new PrefrenceHelper();

@@ -39,7 +39,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** DESIGN job 9: the legacy playlist player ScheduleActivity, its presenter and ScheduleInteractor. */
+/** The legacy playlist player ScheduleActivity, its presenter and ScheduleInteractor. */
 public class LegacyScheduleTest extends PlayerTestBase {
     private static final long DAY = 24 * 3600 * 1000L;
     private static final byte[] PNG = Base64.decode(

@@ -50,7 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** Job 4: scheduled campaigns downloaded by PlayerService and shown by the V2 players. */
+/** Scheduled campaigns downloaded by PlayerService and shown by the V2 players. */
 public class CampaignPlayerTest extends PlayerTestBase {
     private static final String DOWNLOADING = "snackbar_text: Downloading ...\n";
     private final List<ActivityController<?>> activities = new ArrayList<>();

@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 5, 6, 7 and 10 on the V2 VideoView player of a paired device. */
+/** Remote commands, screenshots, live logs and connectivity on the V2 VideoView player of a paired device. */
 public class RemoteCommandsTest extends PlayerTestBase {
     private static final String[] REPLY_TOPICS =
             {"cmd_screenshot_u1_lobby", "cmd_check_status_u1_lobby", "cmd_sendlog_u1_lobby"};

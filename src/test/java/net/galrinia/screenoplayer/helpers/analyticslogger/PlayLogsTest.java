@@ -29,7 +29,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** DESIGN job 8: play logs go to postPlayerLogs and S3 online, and through the local store offline. */
+/** Play logs go to postPlayerLogs and S3 online, and through the local store offline. */
 public class PlayLogsTest extends PlayerTestBase {
 
     private JSONObject played() throws Exception {
