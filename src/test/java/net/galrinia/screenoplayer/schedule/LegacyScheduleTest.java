@@ -32,7 +32,6 @@ import net.galrinia.screenoplayer.R;
 import net.galrinia.screenoplayer.helpers.PrefrenceHelper;
 import net.galrinia.screenoplayer.main.MainActivity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -183,7 +182,7 @@ public class LegacyScheduleTest extends PlayerTestBase {
                 item("html", "page.html", page, "Page"),
                 item("html", "lemma.html", "lemma", "Lemma"),
                 item("image/png", "gone.png", backend.mediaUrl("gone.png"), "Gone.png"));
-        prefs.setCurrentPlaylist(new JSONArray("[" + loop + "]").getJSONObject(0).toString()); // already playing
+        prefs.setCurrentPlaylist(new JSONObject(loop).toString()); // already playing
         ScheduleActivity player = play("[" + loop + "]");
 
         ImageView image = player.findViewById(R.id.player_imageView);
